@@ -3,10 +3,12 @@ package app.state;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.customview.view.AbsSavedState;
+
 import ui.SavedState;
 
 /**
- * Mode 0 builds BaseState; any other mode builds SavedState.
+ * Mode 0 builds AbsSavedState; any other mode builds SavedState.
  */
 public final class ParcelableStateCreator implements Parcelable.ClassLoaderCreator {
 
@@ -22,7 +24,7 @@ public final class ParcelableStateCreator implements Parcelable.ClassLoaderCreat
                 // Only a null super state is accepted and always maps to the shared EMPTY; a
                 // parcel carrying one throws.
                 if (parcel.readParcelable((ClassLoader) null) == null) {
-                    return BaseState.EMPTY;
+                    return AbsSavedState.EMPTY_STATE;
                 }
                 throw new IllegalStateException("superState must be null");
             default:
@@ -33,7 +35,7 @@ public final class ParcelableStateCreator implements Parcelable.ClassLoaderCreat
     public final Object[] newArray(int i) {
         switch (mode) {
             case 0:
-                return new BaseState[i];
+                return new AbsSavedState[i];
             default:
                 return new SavedState[i];
         }
@@ -46,7 +48,7 @@ public final class ParcelableStateCreator implements Parcelable.ClassLoaderCreat
         switch (mode) {
             case 0:
                 if (source.readParcelable(loader) == null) {
-                    return BaseState.EMPTY;
+                    return AbsSavedState.EMPTY_STATE;
                 }
                 throw new IllegalStateException("superState must be null");
             default:

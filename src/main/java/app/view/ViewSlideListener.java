@@ -1,9 +1,9 @@
 package app.view;
 
-import androidx.core.view.i0_2;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 /**
  * Declares no members of its own; all behaviour is inherited.
  */
-public final class ViewSlideListener extends i0_2 {
+public final class ViewSlideListener extends ViewPropertyAnimatorListenerAdapter {
 }

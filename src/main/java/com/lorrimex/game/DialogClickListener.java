@@ -26,19 +26,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                NativeBridge.onDialogYes(counter, latch, dialog, which);
+                NativeBridge.onYesClicked(counter, latch, dialog, which);
                 break;
             case 1:
-                NativeBridge.onDialogNo(counter, latch, dialog, which);
+                NativeBridge.onNoClicked(counter, latch, dialog, which);
                 break;
             case 2:
-                NativeBridge.onDialogNeutral(counter, latch, dialog, which);
+                NativeBridge.onNeutralClicked(counter, latch, dialog, which);
                 break;
             case 3:
-                NativeBridge.onDialogOk(counter, latch, dialog, which);
+                NativeBridge.onOkClicked(counter, latch, dialog, which);
                 break;
             default:
-                NativeBridge.onDialogCancel(counter, latch, dialog, which);
+                NativeBridge.onCancelClicked(counter, latch, dialog, which);
                 break;
         }
     }

@@ -25,7 +25,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                NativeBridge.openUrlOnActivity((PrologicActivity) target, (String) argument);
+                NativeBridge.dispatchUrl((PrologicActivity) target, (String) argument);
                 break;
             case 1: {
                 e.r_2 latch = (e.r_2) target;

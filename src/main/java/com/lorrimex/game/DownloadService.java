@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -72,7 +73,7 @@ public class DownloadService extends Service {
                 .build();
         // Below API 29 each start command reposts the foreground notification as id 1.
         if (android.os.Build.VERSION.SDK_INT >= 29) {
-            androidx.core.graphics.b_2.t(this, notification);
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(1, notification);
         }

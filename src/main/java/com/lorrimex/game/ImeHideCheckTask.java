@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.m0_2;
 
 public final class ImeHideCheckTask implements Runnable {
     public final int kind;
@@ -40,7 +40,7 @@ public final class ImeHideCheckTask implements Runnable {
                     handler.postDelayed(retry, remaining);
                 } else {
                     FrameLayout container = session.container;
-                    WindowInsetsCompat late = m0_2.a(container);
+                    WindowInsetsCompat late = ViewCompat.getRootWindowInsets(container);
                     // Closes only if a keyboard was seen and is now gone. Null insets count as
                     // gone.
                     if (session.active && session.imeVisible

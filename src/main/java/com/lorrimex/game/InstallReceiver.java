@@ -19,7 +19,7 @@ public class InstallReceiver extends BroadcastReceiver {
         // here.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm = android.os.Build.VERSION.SDK_INT >= 33
-                    ? (Intent) androidx.activity.m_2.f(intent)
+                    ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 // NEW_TASK is needed because a receiver context is not an activity.

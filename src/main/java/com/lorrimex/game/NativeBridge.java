@@ -259,7 +259,7 @@ public final class NativeBridge {
         if (active && !sAskedNotifications && Build.VERSION.SDK_INT >= 33
                 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             sAskedNotifications = true;
-            new Handler(Looper.getMainLooper()).post(new ActivityTask(activity, 1));
+            new Handler(Looper.getMainLooper()).post(new UnknownSourcesTask(activity, 1));
         }
         Context appContext = activity.getApplicationContext();
         Intent intent = new Intent(appContext, DownloadService.class);
@@ -318,11 +318,11 @@ public final class NativeBridge {
     }
 
     public static void hideTextInput() {
-        TextInputHost.handler.post(new HideTextInputTask());
+        TextInputOverlay.handler.post(new ImeHideResetTask());
     }
 
     public static void showTextInput(int id, String text, int options, int limit, String title, String hint) {
-        TextInputHost.handler.post(new ShowTextInputTask(id, text, options, limit, title, hint));
+        TextInputOverlay.handler.post(new ShowTextInputTask(id, text, limit, options, hint, title));
     }
 
     public static void textInputChanged(int id, String text) {

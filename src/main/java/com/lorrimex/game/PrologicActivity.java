@@ -12,10 +12,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.a1;
-import androidx.core.view.b1;
-import androidx.core.view.z0;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.androidgamesdk.GameActivity;
 
@@ -121,7 +120,7 @@ public class PrologicActivity extends GameActivity {
         }
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        e_2.L(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         hideSystemBars();
         getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true));
     }
@@ -193,24 +192,16 @@ public class PrologicActivity extends GameActivity {
     }
 
     /**
-     * The controller class is picked by API level (35 and up, 30 to 34, below 30), and a new one
-     * is built on every call.
+     * androidx picks the controller's implementation for the API level, and a new one is built on
+     * every call.
      */
     private void hideSystemBars() {
         View decorView = getWindow().getDecorView();
         Window window = getWindow();
-        a0.i_2 keyboardController = new a0.i_2(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        e_2 controller;
-        if (sdk >= 35) {
-            controller = new b1(window, keyboardController);
-        } else if (sdk >= 30) {
-            controller = new a1(window, keyboardController);
-        } else {
-            controller = new z0(window, keyboardController);
-        }
-        controller.z(WindowInsetsCompat.Type.systemBars());
-        controller.P();
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(
+                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     // Returns keyboard/gamepad focus to the native game view.

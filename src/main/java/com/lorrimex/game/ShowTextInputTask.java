@@ -6,9 +6,8 @@ import android.text.InputFilter;
 import android.view.autofill.AutofillManager;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.j0_2;
-import androidx.core.view.m0_2;
 
 // Main-thread body of showTextInput(): opens the text-input overlay for a
 // new session.
@@ -156,12 +155,12 @@ public final class ShowTextInputTask implements Runnable {
         overlay.updatingText = false;
         overlay.container.setVisibility(android.view.View.VISIBLE);
         overlay.container.bringToFront();
-        j0_2.c(overlay.container);
+        ViewCompat.requestApplyInsets(overlay.container);
         overlay.active = true;
         // Starts the 1500 ms grace period that ImeHideCheckTask measures.
         overlay.shownAt = SystemClock.uptimeMillis();
         // Record whether a keyboard is already visible at open.
-        WindowInsetsCompat openInsets = m0_2.a(overlay.container);
+        WindowInsetsCompat openInsets = ViewCompat.getRootWindowInsets(overlay.container);
         // A keyboard already visible counts as seen, which allows a later hide to close the
         // overlay.
         overlay.imeVisible = openInsets != null

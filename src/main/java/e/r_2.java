@@ -1,0 +1,5 @@
+package e;
+
+public abstract class r_2 {
+    public abstract void a();
+}

@@ -1,0 +1,7 @@
+package i;
+
+import android.graphics.Typeface;
+
+public abstract class u0_2 {
+    public abstract void b(Typeface typeface);
+}

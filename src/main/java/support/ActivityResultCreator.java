@@ -1,0 +1,24 @@
+package support;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.activity.result.ActivityResult;
+
+public final class ActivityResultCreator implements Parcelable.Creator<ActivityResult> {
+    public final int mode;
+
+    public ActivityResultCreator(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public ActivityResult createFromParcel(Parcel parcel) {
+        return new ActivityResult(parcel);
+    }
+
+    @Override
+    public ActivityResult[] newArray(int size) {
+        return new ActivityResult[size];
+    }
+}
