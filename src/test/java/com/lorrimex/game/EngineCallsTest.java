@@ -181,10 +181,24 @@ public class EngineCallsTest {
         assertNull(SecureStore.get("token"));
         assertFalse(prefs.contains("token"));
         assertNull(SecureStore.get("token"));
+    }
 
+    @Test
+    public void withoutAnActivityTheCallsGiveTheirDefaults() throws Exception {
         ReflectionHelpers.setStaticField(PrologicActivity.class, "sInstance", null);
-        assertFalse(SecureStore.put("token", token));
-        assertNull(SecureStore.get("copy"));
-        assertFalse(SecureStore.remove("copy"));
+        FutureTask<Integer> box = new FutureTask<>(() -> NativeBridge.messageBox("m", "t", 4));
+        new Thread(box).start();
+        assertEquals(1, (int) box.get(5, TimeUnit.SECONDS));
+        assertEquals(1, NativeBridge.networkState());
+        assertNull(NativeBridge.deviceId());
+        assertFalse(NativeBridge.installPackage("/sdcard/launcher.apk"));
+        NativeBridge.openUrl("https://example.org/");
+        NativeBridge.keepAlive(true, "a", 1);
+        Game.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(SecureStore.put("token", new byte[1]));
+        assertNull(SecureStore.get("token"));
+        assertFalse(SecureStore.remove("token"));
     }
 }

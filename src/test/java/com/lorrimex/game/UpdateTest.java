@@ -149,6 +149,9 @@ public class UpdateTest {
         // Robolectric's installer answers the commit at once, with no status extra.
         assertEquals(List.of("nativeInstallStatus 1 ", "nativeInstallStatus 6 no space"),
                 Game.engineHeard());
+
+        assertFalse(NativeBridge.installPackage("/missing/launcher.apk"));
+        assertEquals("nativeInstallStatus 1 /missing/launcher.apk", Game.engineHeard().get(2));
     }
 
     @Test
