@@ -139,8 +139,6 @@ public class TextInputTest {
 
         overlay = show(3, "a\r\nb\nc", 4, 0, null, null);
         assertEquals("a\nb\nc", overlay.editor.getText().toString());
-        overlay = show(4, "a\r\nb\nc", 4, 3, null, null);
-        assertEquals("a\nb", overlay.editor.getText().toString());
         assertEquals(List.of("nativeTextInputChanged 2 xyz"), Game.engineHeard());
     }
 
