@@ -29,7 +29,7 @@ public final class ApkInstaller {
         PrologicActivity activity = PrologicActivity.instance();
         if (activity == null) return false;
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
-            a0.e_2.a = apkPath;
+            PendingInstall.apkPath = apkPath;
             new Handler(Looper.getMainLooper()).post(new UnknownSourcesTask(activity, 0));
             return false;
         }

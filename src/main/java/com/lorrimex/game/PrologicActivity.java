@@ -1,6 +1,6 @@
 package com.lorrimex.game;
 
-import a0.e_2;
+import support.PendingInstall;
 
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.activity.InstallTask;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -171,17 +172,17 @@ public class PrologicActivity extends GameActivity {
         boolean downloading = DownloadService.running;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) nm.cancel(2);
-        String path = e_2.a;
+        String path = PendingInstall.apkPath;
         if (path == null) return;
         // Cleared before the permission check, so each path is handled once. Without permission it
         // is dropped and -100 is reported.
-        e_2.a = null;
+        PendingInstall.apkPath = null;
         if (!getPackageManager().canRequestPackageInstalls()) {
             NativeBridge.installStatus(-100, null);
             return;
         }
         // Keep the install off the main thread.
-        new Thread(new androidx.activity.d_2(5, path), "launcher-install").start();
+        new Thread(new InstallTask(5, path), "launcher-install").start();
     }
 
     @Override

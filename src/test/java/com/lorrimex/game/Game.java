@@ -28,7 +28,7 @@ final class Game {
         setStaticField(PrologicActivity.class, "sInstance", null);
         DownloadService.running = false;
         TextInputOverlay.current = null;
-        a0.e_2.a = null;
+        support.PendingInstall.apkPath = null;
         OemInputQuirks.vendorFlags = 0;
         OemInputQuirks.imeDelayMs = 0;
         Files.write(ENGINE_LOG, new byte[0]);

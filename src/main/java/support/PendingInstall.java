@@ -1,9 +1,9 @@
-package a0;
+package support;
 
 /**
  * The APK path waiting for the install permission: set by ApkInstaller, taken by
  * PrologicActivity.onResume.
  */
-public final class e_2 {
-    public static volatile String a;
+public final class PendingInstall {
+    public static volatile String apkPath;
 }

@@ -5,12 +5,12 @@ import support.ApkInstaller;
 /**
  * kind fixes the cast: 5 installs the APK whose path is the argument.
  */
-public final class d_2 implements Runnable {
+public final class InstallTask implements Runnable {
     public final int kind;
 
     public final Object argument;
 
-    public d_2(int kind, Object argument) {
+    public InstallTask(int kind, Object argument) {
         this.kind = kind;
         this.argument = argument;
     }
