@@ -2,6 +2,7 @@ package androidx.activity.result;
 
 import support.ActivityResultCreator;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -28,9 +29,9 @@ public final class ActivityResult implements Parcelable {
       StringBuilder builder = new StringBuilder("ActivityResult{resultCode=");
       int code = this.resultCode;
       String label;
-      // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED; any other code prints as its number.
-      if(code != -1) {
-         if(code != 0) {
+      // Codes other than RESULT_OK and RESULT_CANCELED print as their number.
+      if(code != Activity.RESULT_OK) {
+         if(code != Activity.RESULT_CANCELED) {
             label = String.valueOf(code);
          } else {
             label = "RESULT_CANCELED";

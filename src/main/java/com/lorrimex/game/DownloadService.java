@@ -72,7 +72,7 @@ public class DownloadService extends Service {
                 .setContentIntent(openApp)
                 .build();
         // Below API 29 each start command reposts the foreground notification as id 1.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(1, notification);

@@ -18,7 +18,7 @@ public class InstallReceiver extends BroadcastReceiver {
         // The installer needs the user to confirm; its confirmation activity is launched from
         // here.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = android.os.Build.VERSION.SDK_INT >= 33
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {

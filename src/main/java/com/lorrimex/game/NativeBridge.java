@@ -11,6 +11,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -38,7 +39,7 @@ public final class NativeBridge {
     private static final int IDNO = 7;
 
     /**
-     * The low four bits select the button group; messageBox masks with the same 0x0f.
+     * The low four bits select the button group.
      */
     private static final int MB_TYPEMASK = 0x0000000F;
     private static final int MB_OKCANCEL = 0x00000001;
@@ -74,7 +75,7 @@ public final class NativeBridge {
                     .setCancelable(false);
             // For example type 0x24 gives group 4, Yes/No. Groups other than 1, 3 and 4 get a lone
             // OK.
-            int group = type & 0x0f;
+            int group = type & MB_TYPEMASK;
             if (group == MB_YESNO || group == MB_YESNOCANCEL) {
                 builder.setPositiveButton(android.R.string.yes,
                         new DialogClickListener(result, latch, 0));
@@ -255,9 +256,10 @@ public final class NativeBridge {
         if (activity == null) {
             return;
         }
-        // Asked at most once per process, and only from API 33; 0 is PERMISSION_GRANTED.
-        if (active && !sAskedNotifications && Build.VERSION.SDK_INT >= 33
-                && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        // Asked at most once per process, and only from API 33.
+        if (active && !sAskedNotifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                        != PackageManager.PERMISSION_GRANTED) {
             sAskedNotifications = true;
             new Handler(Looper.getMainLooper()).post(new UnknownSourcesTask(activity, 1));
         }

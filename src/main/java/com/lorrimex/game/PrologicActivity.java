@@ -178,7 +178,7 @@ public class PrologicActivity extends GameActivity {
         // is dropped and -100 is reported.
         PendingInstall.apkPath = null;
         if (!getPackageManager().canRequestPackageInstalls()) {
-            NativeBridge.installStatus(-100, null);
+            NativeBridge.installStatus(NativeBridge.INSTALL_NEEDS_PERMISSION, null);
             return;
         }
         // Keep the install off the main thread.

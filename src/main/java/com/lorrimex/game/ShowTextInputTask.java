@@ -3,7 +3,9 @@ package com.lorrimex.game;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.autofill.AutofillManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.view.ViewCompat;
@@ -73,33 +75,38 @@ public final class ShowTextInputTask implements Runnable {
         // Branch order matters: numeric wins over password, e.g. numeric password gives 18. Vendor
         // bits 2 and 8 send plain text to the last branch, which also drops multiline.
         if (numeric) {
-            // TYPE_CLASS_NUMBER, with TYPE_NUMBER_VARIATION_PASSWORD for secret digits.
-            inputType = (password ? 16 : 0) | 2;
+            // Secret digits take the number password variation.
+            inputType = (password ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0)
+                | InputType.TYPE_CLASS_NUMBER;
         } else if (password) {
-            // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD | TYPE_TEXT_FLAG_NO_SUGGESTIONS,
-            // or plain text where vendor bit 4 is set.
-            inputType = ((OemInputQuirks.vendorFlags & 4) != 0 ? 1 : 129) | 0x80000;
+            // Plain text where vendor bit 4 is set.
+            inputType = ((OemInputQuirks.vendorFlags & 4) != 0
+                    ? InputType.TYPE_CLASS_TEXT
+                    : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         } else if (noSuggestions && (OemInputQuirks.vendorFlags & 2) == 0) {
-            // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | TYPE_TEXT_FLAG_NO_SUGGESTIONS
-            inputType = 524433;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         } else if (!noSuggestions && (OemInputQuirks.vendorFlags & 8) == 0) {
-            // TYPE_CLASS_TEXT, with TYPE_TEXT_FLAG_MULTI_LINE for multiline input
-            inputType = multiline ? 131073 : 1;
+            inputType = multiline
+                ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                : InputType.TYPE_CLASS_TEXT;
         } else {
-            // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_NO_SUGGESTIONS
-            inputType = 524289;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
-        // IME_ACTION_NEXT or IME_ACTION_DONE, always with IME_FLAG_NO_EXTRACT_UI |
-        // IME_FLAG_NO_FULLSCREEN; multiline input adds IME_FLAG_NO_ENTER_ACTION.
-        int imeAction = (options & 0x40) != 0 ? 5 : 6;
+        // Next or Done, always without extract UI or full screen; multiline input adds no Enter
+        // action.
+        int imeAction = (options & 0x40) != 0
+            ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE;
         // Done gives 0x12000006, or 0x52000006 for multiline.
-        int imeOpts = imeAction | 0x12000000;
+        int imeOpts = imeAction | EditorInfo.IME_FLAG_NO_EXTRACT_UI
+            | EditorInfo.IME_FLAG_NO_FULLSCREEN;
         if (multiline) {
-            imeOpts = imeAction | 0x52000000;
+            imeOpts = imeAction | EditorInfo.IME_FLAG_NO_ENTER_ACTION
+                | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
         }
-        // IME_FLAG_NO_PERSONALIZED_LEARNING
         if (noSuggestions || (OemInputQuirks.vendorFlags & 0x10) != 0) {
-            imeOpts |= 0x1000000;
+            imeOpts |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
         }
         String autofillHint;
         // Vendor bit 1 suppresses all hints. 0x10 wins over 0x20 when both are set.
