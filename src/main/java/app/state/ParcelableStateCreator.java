@@ -23,7 +23,7 @@ public final class ParcelableStateCreator implements Parcelable.ClassLoaderCreat
             case 0:
                 // Only a null super state is accepted and always maps to the shared EMPTY; a
                 // parcel carrying one throws.
-                if (parcel.readParcelable((ClassLoader) null) == null) {
+                if (parcel.readParcelable(null) == null) {
                     return AbsSavedState.EMPTY_STATE;
                 }
                 throw new IllegalStateException("superState must be null");

@@ -27,12 +27,11 @@ public final class ActivityResult implements Parcelable {
 
    public String toString() {
       StringBuilder builder = new StringBuilder("ActivityResult{resultCode=");
-      int code = this.resultCode;
       String label;
       // Codes other than RESULT_OK and RESULT_CANCELED print as their number.
-      if(code != Activity.RESULT_OK) {
-         if(code != Activity.RESULT_CANCELED) {
-            label = String.valueOf(code);
+      if(this.resultCode != Activity.RESULT_OK) {
+         if(this.resultCode != Activity.RESULT_CANCELED) {
+            label = String.valueOf(this.resultCode);
          } else {
             label = "RESULT_CANCELED";
          }
@@ -49,7 +48,6 @@ public final class ActivityResult implements Parcelable {
 
    public void writeToParcel(Parcel parcel, int flags) {
       parcel.writeInt(this.resultCode);
-      Intent data = this.data;
       byte present;
       if(data == null) {
          present = 0;

@@ -34,7 +34,6 @@ public class DownloadService extends Service {
                 NotificationManager.IMPORTANCE_LOW
         ));
         this.wakeLock = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LorriMex:update");
-        PowerManager.WakeLock wakeLock = this.wakeLock;
         // Not reference counted, so the single release in onDestroy frees it however often
         // acquired. 3 * 3600 * 1000 = 10,800,000 ms caps it at three hours.
         wakeLock.setReferenceCounted(false);
@@ -43,9 +42,8 @@ public class DownloadService extends Service {
 
     public void onDestroy() {
         running = false;
-        PowerManager.WakeLock wl = this.wakeLock;
-        if (wl != null && wl.isHeld()) {
-            this.wakeLock.release();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
         }
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();

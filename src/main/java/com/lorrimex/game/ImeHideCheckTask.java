@@ -2,7 +2,6 @@ package com.lorrimex.game;
 
 import android.os.Handler;
 import android.os.SystemClock;
-import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -19,8 +18,6 @@ public final class ImeHideCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        TextInputOverlay session = this.session;
         switch (kind) {
             // Kind 0 destroys the session without checking whether it is active.
             case 0:
@@ -39,8 +36,7 @@ public final class ImeHideCheckTask implements Runnable {
                     handler.removeCallbacks(retry);
                     handler.postDelayed(retry, remaining);
                 } else {
-                    FrameLayout container = session.container;
-                    WindowInsetsCompat late = ViewCompat.getRootWindowInsets(container);
+                    WindowInsetsCompat late = ViewCompat.getRootWindowInsets(session.container);
                     // Closes only if a keyboard was seen and is now gone. Null insets count as
                     // gone.
                     if (session.active && session.imeVisible

@@ -7,15 +7,14 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 public final class ImeInsetsListener implements OnApplyWindowInsetsListener {
-    public final Object session;
+    public final TextInputOverlay session;
 
-    public ImeInsetsListener(Object session) {
+    public ImeInsetsListener(TextInputOverlay session) {
         this.session = session;
     }
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat i) {
-        TextInputOverlay session = (TextInputOverlay) this.session;
         final Handler handler = TextInputOverlay.handler;
         final Runnable check = session.checkTask;
         // The insets are forwarded and then returned unchanged, so other views still receive them.

@@ -23,22 +23,23 @@ public final class InputShowTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                OverlayEditText editor = ((TextInputOverlay) owner).editor;
-                Context c = ((TextInputOverlay) owner).activity;
+                TextInputOverlay overlay = (TextInputOverlay) owner;
+                OverlayEditText editor = overlay.editor;
+                Context c = overlay.activity;
                 InputMethodManager imm =
                     (InputMethodManager) c.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 // Each action checks that the session is still active and current, so a late task
                 // from an earlier input does nothing.
-                if (((TextInputOverlay) owner).active
-                    && ((TextInputOverlay) owner).sessionId == sessionId
+                if (overlay.active
+                    && overlay.sessionId == sessionId
                     && imm != null) {
                     imm.showSoftInput(editor, 0);
                 }
                 AutofillManager afm = c.getSystemService(AutofillManager.class);
                 // text carries the autofill hint. Null means no autofill request.
-                if (((TextInputOverlay) owner).active
-                    && ((TextInputOverlay) owner).sessionId == sessionId
+                if (overlay.active
+                    && overlay.sessionId == sessionId
                     && text != null && afm != null && afm.isEnabled()) {
                     afm.requestAutofill(editor);
                 }

@@ -5,11 +5,9 @@ import support.PendingInstall;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.activity.InstallTask;
@@ -168,8 +166,6 @@ public class PrologicActivity extends GameActivity {
     public void onResume() {
         super.onResume();
         sResumed = true;
-        // Reading the field initialises DownloadService's static state.
-        boolean downloading = DownloadService.running;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) nm.cancel(2);
         String path = PendingInstall.apkPath;
@@ -197,9 +193,8 @@ public class PrologicActivity extends GameActivity {
      * every call.
      */
     private void hideSystemBars() {
-        View decorView = getWindow().getDecorView();
-        Window window = getWindow();
-        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+        WindowInsetsControllerCompat controller =
+                new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         controller.hide(WindowInsetsCompat.Type.systemBars());
         controller.setSystemBarsBehavior(
                 WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);

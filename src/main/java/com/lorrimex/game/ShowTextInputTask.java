@@ -37,12 +37,6 @@ public final class ShowTextInputTask implements Runnable {
 
     @Override
     public final void run() {
-        int sessionId = this.sessionId;
-        int maxLength = this.maxLength;
-        int options = this.options;
-        String initialText = this.initialText;
-        String hint = this.hint;
-        String actionLabel = this.actionLabel;
         PrologicActivity activity = PrologicActivity.instance();
         // Without a live activity the request is dropped and nothing is shown.
         if (activity == null) return;
