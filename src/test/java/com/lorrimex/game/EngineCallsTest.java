@@ -55,7 +55,7 @@ public class EngineCallsTest {
         for (int i = 0; i < 500 && dialog == null; i++) {
             Thread.sleep(10);
             Game.idle();
-            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
         assertFalse(shadowOf(dialog).isCancelable());
         int shown = 0;
